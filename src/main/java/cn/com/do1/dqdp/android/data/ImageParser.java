@@ -1,0 +1,58 @@
+package cn.com.do1.dqdp.android.data;
+
+import android.graphics.drawable.Drawable;
+import android.os.Parcel;
+
+import cn.com.do1.dqdp.android.control.ResultType;
+
+public class ImageParser extends BaseParser implements IDataParser{
+
+	Drawable image;
+	
+	/**
+	 * Reads in the order writeToParcel writes: the base fields first, then the image.
+	 */
+	public ImageParser(Parcel in) {
+		super(in);
+		image = (Drawable)in.readValue(Drawable.class.getClassLoader());
+	}
+	
+	@Override
+	public void writeToParcel(Parcel out, int flags){
+		super.writeToParcel(out, flags);
+		out.writeValue(image);
+	}
+	
+	@Override
+	public void setData(Object data) {
+		// A null keeps the previous image, so isOK stays true once an image was set.
+		if(data==null)return;
+		this.image = (Drawable)data;
+	}
+
+	@Override
+	public boolean isOK() throws Exception {
+		if(this.image != null){
+			return true;
+		}
+		return false;
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public <T> T getAvalibelData() throws Exception{
+		return (T)(this.image!=null?this.image:null);
+	}
+	
+	@Override
+	public String getErrorMsg() {
+		// The message is empty on success and fixed text otherwise.
+		return this.image!=null?"":"网络加载速度慢，请稍后刷新";
+	}
+
+	@Override
+	public ResultType getDataType() {
+		return ResultType.IMG;
+	}
+
+}
