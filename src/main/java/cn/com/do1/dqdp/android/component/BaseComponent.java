@@ -23,7 +23,7 @@ public class BaseComponent {
 	private boolean showHTML; //显示html标签
 	private String showName; //显示名称
 	private String validFormat; //验证格式
-	private Integer showLength;
+	private Integer showLength = 0;
 	private Integer itemLayId;
 	private List<ParamBind> bindDS = new ArrayList<ParamBind>();
 	private List<ParamBind> bindDB = new ArrayList<ParamBind>();

@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * 用于展示
  * 
  */
-public class DictSpainer extends Spinner implements IDqdpComponent {
+public class DictSpainer extends Spinner implements IDqdpComponent, AdapterView.OnItemSelectedListener {
 
 	private BaseActivity activity;
 
@@ -135,6 +135,7 @@ public class DictSpainer extends Spinner implements IDqdpComponent {
 		adapter = new ArrayAdapter<DictItem>(activity, android.R.layout.simple_spinner_item, list);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		setAdapter(adapter);
+		setOnItemSelectedListener(this);
 
 		// Reapplies a selection made before the data loaded.
 		if (selected[0] != null) {

@@ -10,6 +10,7 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -94,7 +95,8 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
 	public void onContentChanged() {
 		// The framework calls this after setContentView, so every Button is wired to this
 		// activity. That replaces any listener set earlier, and for Buttons the dqdp clickable
-		// flag is never checked.
+		// flag is never checked. An AdapterView refuses click listeners, so dqdp components
+		// that are AdapterViews are left alone.
 		super.onContentChanged();
 		for (View view : getAllChildViews()) {
 			if(view instanceof Button){
@@ -102,7 +104,7 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
 				continue;
 			}
 			if (view instanceof IDqdpComponent) {
-				if(((IDqdpComponent)view).getDqdpAttrs().isClickAble()){
+				if(((IDqdpComponent)view).getDqdpAttrs().isClickAble() && !(view instanceof AdapterView)){
 					view.setOnClickListener(this);
 				}			
 			}

@@ -85,6 +85,7 @@ public class InterfaceManager {
 		}
 		try {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser saxParser = spf.newSAXParser();
 			DqdpConfigHandler handler = new DqdpConfigHandler();
 			saxParser.parse(is, handler);

@@ -9,6 +9,9 @@ public class ImageParser extends BaseParser implements IDataParser{
 
 	Drawable image;
 	
+	public ImageParser() {
+	}
+
 	/**
 	 * Reads in the order writeToParcel writes: the base fields first, then the image.
 	 */
