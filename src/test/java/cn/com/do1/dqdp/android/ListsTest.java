@@ -199,6 +199,13 @@ public class ListsTest {
 		return MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 10, y, 0);
 	}
 
+	/** Puts a finger down at the first y and moves it through the others. */
+	private static void drag(PageListView pages, float... ys) {
+		for (int i = 0; i < ys.length; i++) {
+			pages.onTouch(pages, touch(i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, ys[i]));
+		}
+	}
+
 	private static String rowText(ListView list, int index, int id) {
 		shadowOf(list).populateItems();
 		return ((TextView) list.getChildAt(index).findViewById(id)).getText().toString();
@@ -255,9 +262,7 @@ public class ListsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
 		page(2, "c");
-		for (float y : new float[] { 300, 270, 240 }) {
-			pages.onTouch(pages, touch(y == 300 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, y));
-		}
+		drag(pages, 300, 270, 240);
 		assertEquals(View.VISIBLE, pages.getFooterView().getVisibility());
 		pages.onTouch(pages, touch(MotionEvent.ACTION_UP, 240));
 		assertTrue(server.take().body().contains("pageIndex=2"));
@@ -266,9 +271,7 @@ public class ListsTest {
 		assertFalse(pages.isUpdateRunning());
 
 		page(1, "x");
-		for (float y : new float[] { 100, 130, 160 }) {
-			pages.onTouch(pages, touch(y == 100 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, y));
-		}
+		drag(pages, 100, 130, 160);
 		assertEquals(View.VISIBLE, pages.getHeaderView().getVisibility());
 		pages.onTouch(pages, touch(MotionEvent.ACTION_UP, 160));
 		assertTrue(server.take().body().contains("pageIndex=1"));
