@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,6 +24,7 @@ import cn.com.do1.common.annotation.bean.FormatMask;
 import cn.com.do1.dqdp.android.TestSupport.Server;
 import cn.com.do1.dqdp.android.common.DefaultPhoto;
 import cn.com.do1.dqdp.android.common.IlistItem;
+import cn.com.do1.dqdp.android.common.ImageUtil;
 import cn.com.do1.dqdp.android.common.JSONHelper;
 import cn.com.do1.dqdp.android.common.MapSize;
 import cn.com.do1.dqdp.android.common.Pager;
@@ -49,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Lists: paged and plain list activities, PageListView, rows from holders and JSONHelper.
@@ -305,6 +308,14 @@ public class ListsTest {
 		activity.adapter.bindItemClass(PersonItem.class);
 		activity.adapter.setDataList(Arrays.asList(person));
 		assertEquals("丁", ((TextView) activity.adapter.getView(0, null, activity.list).findViewById(R.id.row_name)).getText().toString());
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aZoomedImageKeepsItsPixelSizeOnDenseScreens() {
+		Drawable zoomed = ImageUtil.zoomDrawable(new ColorDrawable(0xFF336699), ImageUtil.dip2px(RuntimeEnvironment.getApplication(), 36), 48);
+		assertEquals(Arrays.asList(72, 48), Arrays.asList(zoomed.getIntrinsicWidth(), zoomed.getIntrinsicHeight()));
 	}
 
 	@Test

@@ -169,6 +169,10 @@ public class RequestsTest {
 		activity.runHttpReq(new HttpDataSource("img", activity, server.url("/img"), HttpMethodType.GET), db, new ImageParser());
 		waitFor(() -> received[0] != null);
 		assertEquals(4, ((Drawable) received[0]).getIntrinsicWidth());
+
+		activity.runHttpReq(new HttpDataSource("img", activity, server.url("/missing.png"), HttpMethodType.GET), db, new ImageParser());
+		waitFor(() -> "网络加载速度慢，请稍后刷新".equals(box()));
+		assertFalse(loadingBoxes().get(1).isShowing());
 	}
 
 	@Test

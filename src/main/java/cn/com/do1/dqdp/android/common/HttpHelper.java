@@ -1,7 +1,6 @@
 package cn.com.do1.dqdp.android.common;
 
 import android.graphics.drawable.Drawable;
-import android.util.Log;
 
 import java.io.File;
 import java.io.InputStream;
@@ -113,7 +112,7 @@ public class HttpHelper {
 	}
 
 	/**
-	 * 下载图片, 失败时返回null
+	 * 下载图片, 失败时抛出RuntimeException
 	 */
 	public Drawable downImage(String url) {
 		try {
@@ -124,8 +123,7 @@ public class HttpHelper {
 				in.close();
 			}
 		} catch (Exception e) {
-			Log.e("dqdp-android", "下载图片失败:" + url, e);
-			return null;
+			throw new RuntimeException("下载图片失败:" + url, e);
 		}
 	}
 

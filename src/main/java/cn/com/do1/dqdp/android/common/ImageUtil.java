@@ -39,10 +39,16 @@ public class ImageUtil {
 		new Thread() {
 			@Override
 			public void run() {
-				final Drawable drawable = new HttpHelper().downImage(url);
-				if (drawable != null) {
-					imageCache.put(url, drawable);
+				Drawable downloaded = null;
+				try {
+					downloaded = new HttpHelper().downImage(url);
+					if (downloaded != null) {
+						imageCache.put(url, downloaded);
+					}
+				} catch (RuntimeException e) {
+					Log.e("dqdp-android", e.getMessage(), e);
 				}
+				final Drawable drawable = downloaded;
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -65,6 +71,7 @@ public class ImageUtil {
 		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		drawable.setBounds(0, 0, w, h);
 		drawable.draw(new Canvas(bitmap));
+		bitmap.setDensity(Bitmap.DENSITY_NONE);
 		return new BitmapDrawable(null, bitmap);
 	}
 
