@@ -130,8 +130,9 @@ public class ContactsTest {
 		stored.setShortMobile("6609");
 		stored.setDeptName("测试");
 		stored.setPosition("组长");
+		stored.getEmail().get(0).email = "s@a.cn";
 		assertEquals(1, util.batchUpdateContact(Arrays.asList(stored)));
-		assertEquals("张三丰|13800000009|6609|z@a.cn|测试|组长", describe(read("13800000009")));
+		assertEquals("张三丰|13800000009|6609|s@a.cn|测试|组长", describe(read("13800000009")));
 	}
 
 	@Test
@@ -150,6 +151,17 @@ public class ContactsTest {
 		waitFor(() -> messages.size() == 2);
 		assertEquals(1, messages.get(1).arg1);
 		assertEquals("孙九", ((ContactInfo) ((List<?>) messages.get(1).obj).get(0)).getName());
+	}
+
+	@Test
+	public void batchCompareLeavesTheStoredContactsAsTheyWere() throws Exception {
+		util.addLocalContact(contact("张三", "13800000001", "6601", "z@a.cn", "研发", "工程师"));
+		util.batchUpdateAndAddContact(handler, Arrays.asList(contact("张三丰", "13800000001", "", "s@a.cn", "研发", "工程师"),
+				contact("张小三", "13800000001", "", null, "研发", "工程师")), null, false, true);
+		waitFor(() -> messages.size() == 1);
+		assertEquals(0, messages.get(0).arg1);
+		assertEquals(2, ((List<?>) messages.get(0).obj).size());
+		assertEquals("张三|13800000001|6601|z@a.cn|研发|工程师", describe(read("13800000001")));
 	}
 
 	@Test

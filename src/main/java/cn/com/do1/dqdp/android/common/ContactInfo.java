@@ -127,10 +127,25 @@ public class ContactInfo {
 		temp.setPosition(this.getPosition());
 		temp.setDeptName(this.getDeptName());
 		temp.setShortMobile(this.getShortMobile());
-		temp.setEmail(this.getEmail());
+		// Numbers and emails are copied too, so that mergeContact on the clone leaves this one unchanged.
+		if (this.getEmail() != null) {
+			temp.setEmail(new ArrayList<EmailInfo>());
+			for (EmailInfo email : this.getEmail()) {
+				EmailInfo copy = new EmailInfo();
+				copy.type = email.type;
+				copy.email = email.email;
+				temp.getEmail().add(copy);
+			}
+		}
 		temp.setLogoBitmap(this.getLogoBitmap());
 		temp.setName(this.getName());
-		List<PhoneInfo> phoneInfos = new ArrayList<>(this.getPhoneList());
+		List<PhoneInfo> phoneInfos = new ArrayList<>();
+		for (PhoneInfo phone : this.getPhoneList()) {
+			PhoneInfo copy = new PhoneInfo();
+			copy.type = phone.type;
+			copy.number = phone.number;
+			phoneInfos.add(copy);
+		}
 		temp.setPhoneList(phoneInfos);
 		temp.setPhotoid(this.getPhotoid());
 		return temp;

@@ -150,9 +150,9 @@ public class ContactUtil
                         ? contactInfo.getPhoneList().get(0).number
                         : "";
 
-        // The main number is written with type "2" (Phone.TYPE_MOBILE) and the short number below
-        // with "1" (Phone.TYPE_HOME). updateLocalContact and the readers tell the two apart only
-        // by these values.
+        // The main number is written with type "2" (Phone.TYPE_MOBILE), the short number below
+        // with "1" (Phone.TYPE_HOME) and the email with "1" (Email.TYPE_HOME). updateLocalContact
+        // and the readers find the rows only by these values.
         operations.add(ContentProviderOperation
                 .newInsert(
                         ContactsContract.Data.CONTENT_URI)
@@ -208,6 +208,7 @@ public class ContactUtil
                 .withValue(
                         COLUMN_EMAIL,
                         email)
+                .withValue(COLUMN_EMAIL_TYPE, "1")
                 .build());
 
         // 插入contacts Organization
