@@ -111,6 +111,10 @@ public class ContactsTest {
 		util.insert(name);
 		util.upateContactByRawID(raw.getLastPathSegment(), contact("王五五", "13700000003", "6603", "w@a.cn", "行政", "主管"));
 		assertEquals("王五五|13700000003|6603|w@a.cn|行政|主管", describe(read("13700000003")));
+		ContactInfo stored = read("13700000003");
+		stored.getEmail().get(0).email = "x@a.cn";
+		assertEquals(1, util.batchUpdateContact(Arrays.asList(stored)));
+		assertEquals("王五五|13700000003|6603|x@a.cn|行政|主管", describe(read("13700000003")));
 
 		util.upateContactByRawID(raw.getLastPathSegment(), contact("王六", "13700000004", "6604", "v@a.cn", "财务", "会计"));
 		assertEquals("王六|13700000004|6604|v@a.cn|财务|会计", describe(read("13700000004")));

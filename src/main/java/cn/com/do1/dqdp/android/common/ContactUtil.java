@@ -861,6 +861,7 @@ public class ContactUtil
                             values.put(ContactsContract.Data.MIMETYPE,
                                     MIMETYPE_STRING_EMAIL);
                             values.put(COLUMN_EMAIL, info.getEmail().get(0).email);
+                            values.put(COLUMN_EMAIL_TYPE, "1");
                             values.put(COLUMN_RAW_CONTACT_ID, raw_id);
                             insert(values);
                         }
