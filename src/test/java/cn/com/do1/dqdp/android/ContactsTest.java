@@ -110,8 +110,8 @@ public class ContactsTest {
 		name.put(ContactsContract.Data.DATA1, "王五");
 		util.insert(name);
 		util.upateContactByRawID(raw.getLastPathSegment(), contact("王五五", "13700000003", "6603", "w@a.cn", "行政", "主管"));
-		assertEquals("王五五|13700000003|6603|w@a.cn|行政|主管", describe(read("13700000003")));
 		ContactInfo stored = read("13700000003");
+		assertEquals("王五五|13700000003|6603|w@a.cn|行政|主管", describe(stored));
 		stored.getEmail().get(0).email = "x@a.cn";
 		assertEquals(1, util.batchUpdateContact(Arrays.asList(stored)));
 		assertEquals("王五五|13700000003|6603|x@a.cn|行政|主管", describe(read("13700000003")));
