@@ -120,7 +120,8 @@ public class ContactsTest {
 		assertEquals("王六|13700000004|6604|v@a.cn|财务|会计", describe(read("13700000004")));
 
 		assertTrue(util.updateAndAddContact(contact("王七", "13700000004", "", null, "财务", "出纳")));
-		assertEquals("王七|出纳", read("13700000004").getName() + "|" + read("13700000004").getPosition());
+		stored = read("13700000004");
+		assertEquals("王七|出纳", stored.getName() + "|" + stored.getPosition());
 		assertTrue(util.updateAndAddContact(contact("赵八", "13600000005", "", null, "", "")));
 		assertEquals(2, util.queryContactAll().size());
 	}
