@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
 
 import cn.com.do1.dqdp.android.TestSupport.FormActivity;
 import cn.com.do1.dqdp.android.TestSupport.Server;
+import cn.com.do1.dqdp.android.common.ClassTypeUtil;
 import cn.com.do1.dqdp.android.common.HttpMethodType;
 import cn.com.do1.dqdp.android.common.ViewHelper;
 import cn.com.do1.dqdp.android.component.DictSpainer;
@@ -24,6 +26,7 @@ import cn.com.do1.dqdp.android.data.JSONBundler;
 import cn.com.do1.dqdp.android.data.dqdp.DqdpDataParser;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -67,7 +70,7 @@ public class ComponentsTest {
 	@Test
 	public void dictSpainerShowsItemsAndTakesThePickedKey() throws Exception {
 		DictSpainer dict = (DictSpainer) activity.findViewById(R.id.dict2);
-		activity.bindDictList(R.id.dict2, ITEMS);
+		activity.bindDictList(R.id.dict2, new ArrayList<DictItem>(ITEMS));
 		assertEquals("A", dict.getAdapter().getItem(0).toString());
 		dict.setValue("k2");
 		layout();
@@ -75,6 +78,11 @@ public class ComponentsTest {
 		dict.setSelection(0);
 		layout();
 		assertEquals("k1", dict.getValue());
+		((ArrayAdapter<?>) dict.getAdapter()).clear();
+		layout();
+		dict.setValue("k2");
+		activity.bindDictList(R.id.dict2, ITEMS);
+		assertEquals("k2", dict.getValue());
 
 		server.answer("/dict", "{\"code\":0,\"data\":{\"sex\":[{\"m\":{\"desc\":\"男\"},\"f\":{\"desc\":\"女\"}}]}}");
 		activity.bindDictSource(R.id.dict2, server.url("/dict"), "sex");
@@ -160,5 +168,7 @@ public class ComponentsTest {
 		ViewHelper.setValue(made, "k2", activity);
 		assertEquals("k2", ViewHelper.getValue(made, activity));
 		assertEquals(1, made.getSelectedItemPosition());
+		assertEquals(1, ClassTypeUtil.getTypes(made).length);
+		assertTrue(ClassTypeUtil.getTypes(made) == ClassTypeUtil.getTypes(made));
 	}
 }

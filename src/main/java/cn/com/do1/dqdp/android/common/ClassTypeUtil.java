@@ -36,15 +36,16 @@ public class ClassTypeUtil {
 	}
 
 	private static void putType(Class viewCls) {
-		if (viewCls instanceof Object) {
+		if (viewCls == Object.class) {
 			return;
 		}
 		String clsName = viewCls.getName();
-		ClassType[] oldType = typeMap.get(clsName);
+		ClassType[] oldType = typeMap.containsKey(clsName) ? typeMap.get(clsName) : new ClassType[0];
 		ClassType currType = getType(viewCls);
 		ClassType[] newType = new ClassType[oldType.length + 1];
 		System.arraycopy(oldType, 0, newType, 0, oldType.length);
 		newType[oldType.length] = currType;
+		typeMap.put(clsName, newType);
 		putType(viewCls.getSuperclass());
 	}
 

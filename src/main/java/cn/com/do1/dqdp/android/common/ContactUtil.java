@@ -702,7 +702,9 @@ public class ContactUtil
                 { mobile }, null);
 
         cursor.moveToNext();
-        return cursor.getString(0);
+        String rawId = cursor.getString(0);
+        cursor.close();
+        return rawId;
     }
 
     /**
@@ -1203,7 +1205,10 @@ public class ContactUtil
                                                 // rewrites the object it is given.
                                                 ContactInfo temp = contactInfo.clone();
                                                 mergeContact(temp, listinfo_t);
-                                                updateList.add(temp);
+                                                synchronized (lockObj)
+                                                {
+                                                    updateList.add(temp);
+                                                }
                                             }
                                             synchronized (lockObj)
                                             {
@@ -1222,13 +1227,16 @@ public class ContactUtil
 
                                             ContactInfo temp = contactInfo.clone();
                                             mergeContact(temp, listinfo_t);
-                                            if (shouldUpdate)
+                                            synchronized (lockObj)
                                             {
-                                                updateList.add(temp);
-                                            }
-                                            else
-                                            {
-                                                tipList.add(temp);
+                                                if (shouldUpdate)
+                                                {
+                                                    updateList.add(temp);
+                                                }
+                                                else
+                                                {
+                                                    tipList.add(temp);
+                                                }
                                             }
                                             // 已经更新。
                                             isUpdated[0] = true;
@@ -1462,8 +1470,8 @@ public class ContactUtil
     }
 
     /**
-     * All updates go into one batch. A failure is only logged, and the returned count is the size
-     * of list whatever happened.
+     * All updates go into one batch. The returned count is the size of list, or 0 when the batch
+     * fails; the failure is logged.
      */
     public int batchUpdateContact(List<ContactInfo> list)
     {
@@ -1483,6 +1491,7 @@ public class ContactUtil
         catch (Exception e)
         {
             Log.e("dqdp-android", e.getMessage(), e);
+            return 0;
         }
 
         return list.size();

@@ -36,8 +36,7 @@ public class DictSpainer extends Spinner implements IDqdpComponent, AdapterView.
 
 	private ArrayAdapter<DictItem> adapter;
 	/**
-	 * One-slot holder for the selected key. It becomes null in onNothingSelected, which getValue
-	 * allows for.
+	 * One-slot holder for the selected key. onNothingSelected empties the slot.
 	 */
 	private String[] selected = new String[1];
 	private boolean isSingle = true;
@@ -153,7 +152,7 @@ public class DictSpainer extends Spinner implements IDqdpComponent, AdapterView.
 	}
 
 	public void onNothingSelected(AdapterView<?> parent) {
-		selected = null;
+		selected[0] = null;
 		parent.setVisibility(View.VISIBLE);
 	}
 
