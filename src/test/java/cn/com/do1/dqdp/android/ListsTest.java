@@ -91,6 +91,20 @@ public class ListsTest {
 		}
 	}
 
+	/** Bean rows by a dotted path, then by field name. */
+	public static class TagItem implements IlistItem {
+		@ViewID(R.id.row_photo)
+		@ResultMap(namePath = "tags.size")
+		ImageView photo;
+		@ViewID(R.id.row_name)
+		@ResultMap(namePath = "name")
+		TextView name;
+
+		public int getItemLayoutID() {
+			return R.layout.row;
+		}
+	}
+
 	/** JSONObject rows by path, with a photo. */
 	public static class JsonItem implements IlistItem {
 		@ViewID(R.id.row_name)
@@ -307,6 +321,8 @@ public class ListsTest {
 		person.city = "";
 		activity.adapter.bindItemClass(PersonItem.class);
 		activity.adapter.setDataList(Arrays.asList(person));
+		assertEquals("丁", ((TextView) activity.adapter.getView(0, null, activity.list).findViewById(R.id.row_name)).getText().toString());
+		activity.adapter.bindItemClass(TagItem.class);
 		assertEquals("丁", ((TextView) activity.adapter.getView(0, null, activity.list).findViewById(R.id.row_name)).getText().toString());
 	}
 

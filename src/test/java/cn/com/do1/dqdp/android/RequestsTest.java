@@ -12,7 +12,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
@@ -25,6 +29,7 @@ import cn.com.do1.dqdp.android.control.InterfaceManager;
 import cn.com.do1.dqdp.android.data.HttpDataSource;
 import cn.com.do1.dqdp.android.data.ImageParser;
 import cn.com.do1.dqdp.android.data.JSONBundler;
+import cn.com.do1.dqdp.android.data.JSONParser;
 import cn.com.do1.dqdp.android.data.dqdp.DqdpDataParser;
 import cn.com.do1.dqdp.android.exception.CrashHandler;
 
@@ -32,6 +37,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -123,6 +129,11 @@ public class RequestsTest {
 		activity.runHttpReq(ds, bundler(), new DqdpDataParser());
 		assertEquals("请输入数字", ShadowToast.getTextOfLatestToast());
 		assertTrue(server.requests.isEmpty());
+
+		type("li", "");
+		activity.runHttpReq(source(HttpMethodType.POST), bundler(), new DqdpDataParser());
+		assertTrue(server.take().body().contains("name=li"));
+		TestSupport.settle();
 	}
 
 	@Test
@@ -131,6 +142,10 @@ public class RequestsTest {
 		server.answer("/login", "{\"code\":1,\"desc\":\"用户不存在\"}");
 		activity.runHttpReq(source(HttpMethodType.POST), bundler(), new DqdpDataParser());
 		waitFor(() -> "用户不存在".equals(box()));
+
+		server.answer("/login", "{\"desc\":\"无代码\"}");
+		activity.runHttpReq(source(HttpMethodType.POST), bundler(), new DqdpDataParser());
+		waitFor(() -> "无代码".equals(box()));
 
 		server.answer("/login", 500, new byte[0]);
 		activity.runHttpReq(source(HttpMethodType.POST), bundler(), new DqdpDataParser());
@@ -146,6 +161,10 @@ public class RequestsTest {
 		for (android.app.Dialog loading : loadingBoxes()) {
 			assertFalse(loading.isShowing());
 		}
+
+		activity.runs = false;
+		activity.runHttpReq(source(HttpMethodType.POST), bundler(), new DqdpDataParser());
+		TestSupport.settle();
 	}
 
 	@Test
@@ -173,6 +192,38 @@ public class RequestsTest {
 		activity.runHttpReq(new HttpDataSource("img", activity, server.url("/missing.png"), HttpMethodType.GET), db, new ImageParser());
 		waitFor(() -> "网络加载速度慢，请稍后刷新".equals(box()));
 		assertFalse(loadingBoxes().get(1).isShowing());
+	}
+
+	private static Parcel written(Parcelable parcelable) {
+		Parcel parcel = Parcel.obtain();
+		parcelable.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		return parcel;
+	}
+
+	@Test
+	public void parsersAndBundlersKeepTheirStateThroughAParcel() throws Exception {
+		DqdpDataParser dqdp = new DqdpDataParser();
+		dqdp.setId("login");
+		dqdp.setData(new JSONObject(ANSWER));
+		DqdpDataParser dqdpRead = new DqdpDataParser(written(dqdp));
+		assertEquals("login", dqdpRead.getId());
+		assertEquals("李", dqdpRead.<JSONObject>getAvalibelData().getJSONObject("user").getString("name"));
+		JSONParser json = new JSONParser();
+		json.setData(new JSONObject(ANSWER));
+		assertEquals(0, new JSONParser(written(json)).<JSONObject>getAvalibelData().getInt("code"));
+		ImageParser image = new ImageParser();
+		image.setData(new BitmapDrawable(Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888)));
+		assertEquals(3, new ImageParser(written(image)).<Drawable>getAvalibelData().getIntrinsicHeight());
+		JSONBundler db = new JSONBundler("login", null);
+		db.bind(R.id.out1, "user.name");
+		JSONBundler dbRead = new JSONBundler(written(db));
+		assertEquals("login", dbRead.getId());
+		assertEquals(R.id.out1, dbRead.getBindMap().get("user.name"));
+
+		dqdp.setData(null);
+		assertFalse(dqdp.isOK());
+		assertEquals("网络异常，未能正确返回数据", dqdp.getErrorMsg());
 	}
 
 	@Test
@@ -219,6 +270,9 @@ public class RequestsTest {
 		Req req = server.take();
 		assertEquals("/login?sign=lix", req.uri);
 		assertTrue(req.body(), req.body().contains("name=lix") && req.body().contains("phone=1x"));
+		TestSupport.settle();
+		activity.runHttpReq(ds, bundler(), new DqdpDataParser());
+		assertEquals("/login?sign=lix", server.take().uri);
 		TestSupport.settle();
 	}
 

@@ -158,6 +158,13 @@ public class TestSupport {
 	/** An activity on the form layout that records its clicks. */
 	public static class FormActivity extends DataReqActivity {
 		public final List<Integer> clicks = new ArrayList<Integer>();
+		/** What canRun answers. */
+		public boolean runs = true;
+
+		@Override
+		public boolean canRun(cn.com.do1.dqdp.android.data.IDataSource dataSource) {
+			return runs;
+		}
 
 		@Override
 		public void onCreate(Bundle savedInstanceState) {

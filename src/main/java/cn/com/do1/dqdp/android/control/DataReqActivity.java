@@ -55,7 +55,7 @@ public abstract class DataReqActivity extends BaseActivity {
 	 */
 	public boolean canRun(IDataSource dataSource){
 		// If this returns false, doInBackground returns null and no message is sent. In non-silent
-		// mode the loading box from onPreExecute is then not cancelled by the task.
+		// mode the task then cancels the loading box from onPreExecute.
 		return true;
 	}
 	
@@ -108,7 +108,7 @@ public abstract class DataReqActivity extends BaseActivity {
 	 * @param e
 	 */
 	private void onHttpException(Exception e) {
-		// Only logged at debug level; the user sees nothing.
+		// Only logged at debug level; ReqTask reports the failure to the user.
 		Log.d("dqdp-android", e.getMessage(), e);
 	}
 
@@ -182,6 +182,10 @@ public abstract class DataReqActivity extends BaseActivity {
 		IDataBundler dataBundler;
 		IDataParser dataParser;
 		private boolean silent = false;
+		/**
+		 * Set by the failure paths of doInBackground, which hide the loading box themselves.
+		 */
+		private boolean failed = false;
 
 		/**
 		 * Arguments must be ordered source, bundler, parser; fewer than three throws
@@ -210,7 +214,7 @@ public abstract class DataReqActivity extends BaseActivity {
 				if(!canRun(dataSource)){
 					return null;
 				}				
-				// A data type not listed returns null, which ends the task silently in
+				// A data type not listed returns null, which ends the task without a message in
 				// onPostExecute.
 				switch (dataParser.getDataType()) {
 				case JSON:
@@ -248,6 +252,7 @@ public abstract class DataReqActivity extends BaseActivity {
 		}
 
 		private void logConnFailEvent(Throwable e) {
+			failed = true;
 			if (!silent) {
 				hiddenAnimal();
 			}
@@ -285,8 +290,9 @@ public abstract class DataReqActivity extends BaseActivity {
 		protected void onPostExecute(Object respObject) {
 			try {
 				// Failure paths have already hidden the tip and posted their message from
-				// doInBackground, so a null result just ends here.
-				if (!silent && respObject != null) {
+				// doInBackground; any other null result (canRun refused, an unlisted data type or
+				// no data) hides it here and ends.
+				if (!silent && !failed) {
 					hiddenAnimal();
 				}
 				if (respObject == null) {
@@ -299,9 +305,10 @@ public abstract class DataReqActivity extends BaseActivity {
 					this.sendFaileMsg(MSG_HTTP_FAIL, null, dataBundler, dataParser);
 				}
 			} catch (Exception e) {
-				// A failure in setData or isOK is only logged at debug level, and no message is
-				// shown.
+				// A failure in setData or isOK is logged at debug level and reported as a failed
+				// request.
 				DataReqActivity.this.onHttpException(e);
+				this.sendFaileMsg(MSG_HTTP_FAIL, e, dataBundler, dataParser);
 			}
 		}
 		public void setSilent(boolean silent) {

@@ -33,7 +33,7 @@ public abstract class BaseDataBundler implements IDataBundler{
 	@SuppressWarnings("unchecked")
 	public BaseDataBundler(Parcel in){
 		this.activity = (BaseActivity)in.readValue(BaseActivity.class.getClassLoader());
-		this.bindMap  = (Map<String, Object>)in.readValue(ConcurrentHashMap.class.getClassLoader());
+		this.bindMap  = new ConcurrentHashMap<String, Object>(in.readHashMap(ConcurrentHashMap.class.getClassLoader()));
 		this.id       = in.readString();
 	}
 	

@@ -95,6 +95,10 @@ public abstract class BaseDataSource {
 			this.appendErrMsg(view, validRule[2].startsWith(":") ? validRule[2].substring(1, validRule[2].length()) : validRule[2] + "不可为空");
 			return;
 		}
+		// An empty value that is allowed skips the format check.
+		if(AssertUtil.isEmpty(value)){
+			return;
+		}
 		// Pattern.matches needs the whole string to match, not just a part. An empty regex skips
 		// the format check.
 		if(!AssertUtil.isEmpty(validRule[1]) && !Pattern.matches(validRule[1], value.toString())){

@@ -214,6 +214,10 @@ public class BaseListAdapter extends BaseAdapter{
 			return JSONHelper.getValueByPath(path, (JSONObject)valueObj);
 		}
 		for(String name : paths){
+			// A null on the way, such as user in "user.name", gives null like a null row.
+			if(valueObj == null){
+				return null;
+			}
 			try {
 				Field field = valueObj.getClass().getDeclaredField(name);
 				field.setAccessible(true);

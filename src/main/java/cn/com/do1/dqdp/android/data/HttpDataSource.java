@@ -104,12 +104,12 @@ public class HttpDataSource extends BaseDataSource implements IDataSource{
 
 	@Override
 	public String getDataContext() throws Exception, HttpResponseCodeException {
+		String reqUrl = this.url;
 		if(super.getSecurityProvider() != null){
-			// The rewritten URL replaces url, so each later call starts from the previously
-			// rewritten one.
-			this.url = super.getSecurityProvider().rewriteUrl(this.url, super.getSecurityProvider().paramConvert(super.getParam()));
+			// Each call rewrites the configured url, which itself stays unchanged.
+			reqUrl = super.getSecurityProvider().rewriteUrl(this.url, super.getSecurityProvider().paramConvert(super.getParam()));
 		}
-		return this.httpHelper.sendHttp(url, super.getParam(), methodType);
+		return this.httpHelper.sendHttp(reqUrl, super.getParam(), methodType);
 	}
 
 	@Override

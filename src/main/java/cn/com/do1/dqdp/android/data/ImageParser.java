@@ -1,5 +1,7 @@
 package cn.com.do1.dqdp.android.data;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Parcel;
 
@@ -13,23 +15,24 @@ public class ImageParser extends BaseParser implements IDataParser{
 	}
 
 	/**
-	 * Reads in the order writeToParcel writes: the base fields first, then the image.
+	 * Reads in the order writeToParcel writes: the base fields first, then the image's bitmap.
 	 */
 	public ImageParser(Parcel in) {
 		super(in);
-		image = (Drawable)in.readValue(Drawable.class.getClassLoader());
+		Bitmap bitmap = (Bitmap)in.readValue(Bitmap.class.getClassLoader());
+		image = bitmap==null?null:new BitmapDrawable(bitmap);
 	}
 	
 	@Override
 	public void writeToParcel(Parcel out, int flags){
 		super.writeToParcel(out, flags);
-		out.writeValue(image);
+		// Only a bitmap image can be written; any other drawable is written as none.
+		out.writeValue(image instanceof BitmapDrawable?((BitmapDrawable)image).getBitmap():null);
 	}
 	
 	@Override
 	public void setData(Object data) {
-		// A null keeps the previous image, so isOK stays true once an image was set.
-		if(data==null)return;
+		// A null drops the previous image, so isOK reports the failure.
 		this.image = (Drawable)data;
 	}
 

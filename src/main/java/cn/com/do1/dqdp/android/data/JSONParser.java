@@ -4,6 +4,7 @@ import android.os.Parcel;
 
 import cn.com.do1.dqdp.android.control.ResultType;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -16,7 +17,12 @@ public class JSONParser extends BaseParser implements IDataParser {
     public JSONParser(Parcel parcel) {
         super(parcel);
         // Reads must come after the base class fields and follow the same order as writeToParcel.
-        jsonObject = (JSONObject) parcel.readValue(org.json.JSONObject.class.getClassLoader());
+        String json = parcel.readString();
+        try {
+            jsonObject = json == null ? null : new JSONObject(json);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     public JSONParser() {
@@ -25,16 +31,14 @@ public class JSONParser extends BaseParser implements IDataParser {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        dest.writeValue(jsonObject);
+        dest.writeString(jsonObject == null ? null : jsonObject.toString());
     }
 
     @Override
     public void setData(Object respObject) {
 
-        // A null response keeps whatever object was stored before.
-        if (respObject != null) {
-            jsonObject = (JSONObject) respObject;
-        }
+        // A null response drops whatever object was stored before.
+        jsonObject = (JSONObject) respObject;
     }
 
     @Override

@@ -6,6 +6,7 @@ import cn.com.do1.dqdp.android.control.ResultType;
 import cn.com.do1.dqdp.android.data.BaseParser;
 import cn.com.do1.dqdp.android.data.IDataParser;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -19,8 +20,13 @@ public class DqdpDataParser extends BaseParser implements IDataParser {
 
     public DqdpDataParser(Parcel parcel) {
         super(parcel);
-        // Read order mirrors writeToParcel: base fields, then data, then errorMsg.
-        data = (JSONObject) parcel.readValue(org.json.JSONObject.class.getClassLoader());
+        // Read order mirrors writeToParcel: base fields, then data as JSON text, then errorMsg.
+        String json = parcel.readString();
+        try {
+            data = json == null ? null : new JSONObject(json);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
         errorMsg = parcel.readString();
     }
 
@@ -30,18 +36,17 @@ public class DqdpDataParser extends BaseParser implements IDataParser {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        dest.writeValue(data);
+        dest.writeString(data == null ? null : data.toString());
         dest.writeString(errorMsg);
     }
 
     @Override
     public void setData(Object respObject) {
 
-        // A null response is treated as a network failure, and its message is kept for
-        // getErrorMsg.
-        if (respObject != null) {
-            data = (JSONObject) respObject;
-        } else {
+        // A null response is treated as a network failure: the earlier response is dropped and
+        // the message is kept for getErrorMsg.
+        data = (JSONObject) respObject;
+        if (respObject == null) {
             errorMsg = "网络异常，未能正确返回数据";
         }
 
