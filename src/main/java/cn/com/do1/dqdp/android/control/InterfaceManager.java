@@ -157,6 +157,7 @@ public class InterfaceManager {
 			// Advances after every event, including non-tag ones; the loop ends at END_DOCUMENT.
 			xrp.next();
 		}
+		xrp.close();
 
 	}
 

@@ -44,7 +44,10 @@ public class MinaSocketClient {
     public boolean isConnecting = false;
     public SslFilter sslFilter;
 
-    public boolean exitClient = false;
+    /**
+     * Volatile, so a reConnect loop on another thread sees exitClient at once.
+     */
+    public volatile boolean exitClient = false;
 
     public MinaSocketClient(String serverAdress, int serverPort) {
         soketAddress = new InetSocketAddress(serverAdress, serverPort);
