@@ -4,7 +4,6 @@ import android.os.Parcel;
 
 import cn.com.do1.dqdp.android.control.ResultType;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -17,12 +16,7 @@ public class JSONParser extends BaseParser implements IDataParser {
     public JSONParser(Parcel parcel) {
         super(parcel);
         // Reads must come after the base class fields and follow the same order as writeToParcel.
-        String json = parcel.readString();
-        try {
-            jsonObject = json == null ? null : new JSONObject(json);
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
+        jsonObject = readJson(parcel);
     }
 
     public JSONParser() {
@@ -31,7 +25,7 @@ public class JSONParser extends BaseParser implements IDataParser {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        dest.writeString(jsonObject == null ? null : jsonObject.toString());
+        writeJson(dest, jsonObject);
     }
 
     @Override

@@ -6,7 +6,6 @@ import cn.com.do1.dqdp.android.control.ResultType;
 import cn.com.do1.dqdp.android.data.BaseParser;
 import cn.com.do1.dqdp.android.data.IDataParser;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -21,12 +20,7 @@ public class DqdpDataParser extends BaseParser implements IDataParser {
     public DqdpDataParser(Parcel parcel) {
         super(parcel);
         // Read order mirrors writeToParcel: base fields, then data as JSON text, then errorMsg.
-        String json = parcel.readString();
-        try {
-            data = json == null ? null : new JSONObject(json);
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
+        data = readJson(parcel);
         errorMsg = parcel.readString();
     }
 
@@ -36,7 +30,7 @@ public class DqdpDataParser extends BaseParser implements IDataParser {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        dest.writeString(data == null ? null : data.toString());
+        writeJson(dest, data);
         dest.writeString(errorMsg);
     }
 
