@@ -41,11 +41,11 @@ public abstract class DataReqActivity extends BaseActivity {
 	public IMsgTiper msger=new DefaultHttpMsgBox();
 	
 	/**
-	 * The leading zeros make these octal literals, which here still equal 0, 1 and 2.
+	 * Message codes that ReqTask posts to baseHttpMsgHandle.
 	 */
-	private static final int MSG_HTTP_FAIL = 00;
-	private static final int MSG_HTTP_CODEFAIL = 01;
-	private static final int MSG_HTTP_OK = 02;
+	private static final int MSG_HTTP_FAIL = 0;
+	private static final int MSG_HTTP_CODEFAIL = 1;
+	private static final int MSG_HTTP_OK = 2;
 
 	
 	/**
