@@ -61,7 +61,7 @@ public abstract class DataReqListActivity extends BaseListActivity implements
 				if (pager.getPageData() == null || pager.getPageData().isEmpty()) {
 					onEmptyResult();
 				} else {
-					this.reqListAdapter.setPager((Pager) data);
+					this.reqListAdapter.setPager(pager);
 				}
 			} else if (data instanceof Collection) {
 				Collection list = (Collection) data;

@@ -57,7 +57,7 @@ public abstract class PageListActivity extends BaseListActivity implements
 				} else {
 					// Replaces the adapter's content with this page; this activity does no scroll
 					// paging and keeps no load-running flag.
-					this.reqListAdapter.setPager((Pager) data);
+					this.reqListAdapter.setPager(pager);
 				}
 			} else if (data instanceof Collection) {
 				Collection list = (Collection) data;

@@ -158,7 +158,7 @@ public abstract class BaseDataBundler implements IDataBundler{
 		// such as a bound ImageView, are skipped, and valueObject itself is not read.
 		for(Map.Entry<String, Object> bind : getBindMap().entrySet()){
 			if(bind.getValue() instanceof Integer){
-				onDataChange((int)((Integer)bind.getValue()), getValue((int)((Integer)bind.getValue())));
+				onDataChange((Integer)bind.getValue(), getValue((Integer)bind.getValue()));
 			}
 			if(bind.getValue() instanceof Adapter){
 				BaseAdapter adapt = (BaseAdapter)bind.getValue();

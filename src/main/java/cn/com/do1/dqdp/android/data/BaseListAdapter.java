@@ -127,7 +127,7 @@ public class BaseListAdapter extends BaseAdapter{
 			// recycled rows reuse it without another findViewById. viewHolderClass needs a no-arg
 			// constructor that newInstance can reach.
 			if(convertView == null){
-				holder = (IlistItem)viewHolderClass.newInstance();
+				holder = viewHolderClass.newInstance();
 				convertView = LayoutInflater.from(activity).inflate(holder.getItemLayoutID(), viewGroup, false);
 				fitViewFromLayout(convertView, holder);
 				convertView.setTag(holder);
@@ -241,7 +241,7 @@ public class BaseListAdapter extends BaseAdapter{
 			 */
 			field.setAccessible(true);
 			ViewID viewID = field.getAnnotation(ViewID.class);
-			if(viewID != null) field.set(holder, (View)convertView.findViewById(viewID.value()));
+			if(viewID != null) field.set(holder, convertView.findViewById(viewID.value()));
 		}
 	}
 

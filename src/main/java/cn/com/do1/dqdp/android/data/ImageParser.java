@@ -47,7 +47,7 @@ public class ImageParser extends BaseParser implements IDataParser{
 	@Override
 	@SuppressWarnings("unchecked")
 	public <T> T getAvalibelData() throws Exception{
-		return (T)(this.image!=null?this.image:null);
+		return (T)this.image;
 	}
 	
 	@Override
