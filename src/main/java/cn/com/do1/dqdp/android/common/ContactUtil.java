@@ -1123,7 +1123,7 @@ public class ContactUtil
                     pageMax = 1;
                 }
 
-                List<Thread> lf = new ArrayList<Thread>();
+                List<Thread> pageThreads = new ArrayList<Thread>();
 
                 for (ContactInfo listinfo : list)
                 {
@@ -1139,7 +1139,7 @@ public class ContactUtil
                         runed[0] = 0;
                         isUpdated[0] = false;
 
-                        lf.clear();
+                        pageThreads.clear();
 
                         // Six iterations are only an upper bound; the loop normally stops early
                         // through the assignment to i below.
@@ -1255,19 +1255,19 @@ public class ContactUtil
                                 }
                             };
 
-                            lf.add(thread);
+                            pageThreads.add(thread);
                         }
 
                         // Every page thread increments runed exactly once on each of its exit
                         // paths. The loop below polls every 5 ms until all of them have, so the
                         // next incoming contact is compared only after this round ends.
-                        for (int i = 0; i < lf.size(); i++)
+                        for (int i = 0; i < pageThreads.size(); i++)
                         {
-                            lf.get(i).start();
+                            pageThreads.get(i).start();
                         }
 
                         // 是否完成。
-                        while (runed[0] != lf.size())
+                        while (runed[0] != pageThreads.size())
                         {
                             try
                             {

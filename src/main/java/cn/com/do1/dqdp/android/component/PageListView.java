@@ -142,18 +142,18 @@ public class PageListView extends ListView implements IDqdpComponent,AbsListView
 		
 		 // DOWN and UP are replayed as FLING then IDLE, and moves as TOUCH_SCROLL, so the header
 		 // and footer decisions run during a drag.
-		 boolean mFinerUp=false;
+		 boolean fingerUp=false;
 	        switch (ev.getAction())
 	        {
 	            case MotionEvent.ACTION_UP:
 	            case MotionEvent.ACTION_DOWN:
-	                mFinerUp = true;
+	                fingerUp = true;
 	                break;
 	            default:
-	                mFinerUp = false;
+	                fingerUp = false;
 	        }
 	 
-	        if (mFinerUp)
+	        if (fingerUp)
 	        {
 	            onScrollStateChanged((AbsListView)rootView,  OnScrollListener.SCROLL_STATE_FLING);
 	            onScrollStateChanged((AbsListView)rootView,  OnScrollListener.SCROLL_STATE_IDLE);

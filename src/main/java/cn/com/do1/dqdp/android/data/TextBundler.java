@@ -42,7 +42,7 @@ public class TextBundler extends BaseDataBundler implements IDataBundler {
     }
 
     @Override
-    public void onDataChange(int RValue, Object value) {
+    public void onDataChange(int viewId, Object value) {
 
     }
 
