@@ -35,9 +35,7 @@ public class MutexVisibility {
 		int[][][] mutextViewIdsTemp = new int[this.mutextViewIds.length + 1][resGroup.length][0];
 		// Earlier rules are carried over, and the new rule goes in the last slot.
 		if (this.mutextViewIds.length > 0) {
-			for (int[][] ss : mutextViewIdsTemp) {
-				System.arraycopy(this.mutextViewIds, 0, mutextViewIdsTemp, 0, this.mutextViewIds.length);
-			}
+			System.arraycopy(this.mutextViewIds, 0, mutextViewIdsTemp, 0, this.mutextViewIds.length);
 		}
 		int idx = 0;
 		for (int[] resSub : resGroup) {

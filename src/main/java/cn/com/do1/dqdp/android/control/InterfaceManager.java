@@ -53,7 +53,7 @@ public class InterfaceManager {
 		// 当为不空时不再执行初始化
 		if (!interfaceMap.isEmpty())
 			return;
-		prefer = ctx.getSharedPreferences("dqdp_config_interface", 0);
+		prefer = ctx.getSharedPreferences("dqdp_config_interface", Context.MODE_PRIVATE);
 		// Stores the resource id before parsing, so checkSelf can rebuild the map from it when the
 		// map is found empty.
 		checkDB(ctx, cfgFileId);
@@ -75,7 +75,7 @@ public class InterfaceManager {
 	public static void initManager(Context ctx) {
 		if (!interfaceMap.isEmpty())
 			return;
-		prefer = ctx.getSharedPreferences("dqdp_config_interface", 0);
+		prefer = ctx.getSharedPreferences("dqdp_config_interface", Context.MODE_PRIVATE);
 		InputStream is = null;
 		try {
 			is = ctx.getAssets().open("dqdp_interface.xml");
@@ -280,7 +280,7 @@ public class InterfaceManager {
 	public static void checkSelf(Context ctx) {
 		if (interfaceMap.isEmpty()) {
 			if (prefer == null) {
-				prefer = ctx.getSharedPreferences("dqdp_config_interface", 0);
+				prefer = ctx.getSharedPreferences("dqdp_config_interface", Context.MODE_PRIVATE);
 			}
 			int rid = prefer.getInt(cfgName, 0);
 			InterfaceManager.initManager(ctx, rid);
